@@ -1,0 +1,7 @@
+package com.ixmeno.screenrecorder.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class CaptureSettings {
+}
