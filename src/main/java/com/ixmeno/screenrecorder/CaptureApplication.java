@@ -90,7 +90,7 @@ public class CaptureApplication extends ProtoApplication
 					}
 					else
 					{
-						sPathSDCard = Environment.getExternalStorageDirectory().getPath(); 
+						sPathSDCard = Environment.getExternalStorageDirectory().getPath() + "/"; 
 					} //else
 				} //if
 				
@@ -126,7 +126,7 @@ public class CaptureApplication extends ProtoApplication
 					return;
 				else
 				{
-					String sPath = Environment.getExternalStorageDirectory().getPath();
+					String sPath = Environment.getExternalStorageDirectory().getPath() + "/";
 					if (sPath.contains("emulated"))
 						FILE_PATH_DEFAULT_IN = sPath + "Recorder Captures/";
 					else

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -132,7 +133,7 @@ public class FileInfo {
 
     public Bitmap getPreview() {
         return ThumbnailUtils.createVideoThumbnail(sFileName,
-                ThumbnailUtils.MINI_KIND);
+                MediaStore.Images.Thumbnails.MINI_KIND);
     }
 
     /**

@@ -18,7 +18,7 @@ import com.ixmeno.lib.exchange.nezabudka.EventCollector;
 import com.ixmeno.screenrecorder.R;
 import com.ixmeno.screenrecorder.model.FileInfo;
 import com.ixmeno.screenrecorder.ui.PortalActivity;
-import com.ixmeno.screenrecorder.utils.Dates;
+import com.ixmeno.lib.exchange.common.Dates;
 import com.ixmeno.screenrecorder.utils.UICommander;
 
 /**

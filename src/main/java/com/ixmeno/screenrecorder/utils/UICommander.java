@@ -1,5 +1,7 @@
 package com.ixmeno.screenrecorder.utils;
 
+import com.ixmeno.lib.exchange.common.Dates;
+
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
