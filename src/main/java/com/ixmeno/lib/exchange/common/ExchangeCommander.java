@@ -6,7 +6,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-/** выполнение задач обмена в фоне */
+/** выполнение задач обмена в фоне, по очереди в одном потоке */
 public class ExchangeCommander
 {
 	public static Passport oPassport = null;
@@ -17,7 +17,7 @@ public class ExchangeCommander
 	public static synchronized void execute(Runnable oRunnable, long nDelayMs)
 	{
 		if (oExecutor == null)
-			oExecutor = Executors.newScheduledThreadPool(Runtime.getRuntime().availableProcessors());
+			oExecutor = Executors.newSingleThreadScheduledExecutor();
 		oExecutor.schedule(oRunnable, nDelayMs, TimeUnit.MILLISECONDS);
 	}
 }

@@ -1,0 +1,74 @@
+package com.ixmeno.screenrecorder;
+
+import android.Manifest;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.ixmeno.lib.exchange.common.ConnectionUnit;
+
+import org.junit.Assert;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import exchangeserver.ExchangeServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part before CaptureApplication starts, as a device would have it: a removable card,
+ * the permissions granted before, and the stand-in exchange server that the setting points at.
+ */
+public class HostApplication extends CaptureApplication
+{
+	public static ExchangeServer oServer;
+
+	@Override
+	public void onCreate()
+	{
+		if (oServer != null)
+			oServer.stop();
+		startServer();
+		try
+		{
+			// a new process each test: the singleton bound to the last test's main looper goes
+			Field oInstance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			oInstance.setAccessible(true);
+			oInstance.set(null, null);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+		ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), true);
+		shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+		super.onCreate();
+	}
+
+	public static void startServer()
+	{
+		try
+		{
+			oServer = new ExchangeServer(0);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+		System.setProperty(ConnectionUnit.PROP_SERVER, oServer.getUrl());
+	}
+
+	/** runs the main looper until oCondition holds, for at most 10 s */
+	public static void waitFor(Callable<Boolean> oCondition) throws Exception
+	{
+		long nEnd = System.currentTimeMillis() + 10000;
+		while (!oCondition.call())
+		{
+			Assert.assertTrue("timed out", System.currentTimeMillis() < nEnd);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+}
