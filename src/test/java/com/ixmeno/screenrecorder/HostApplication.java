@@ -1,9 +1,16 @@
 package com.ixmeno.screenrecorder;
 
 import android.Manifest;
+import android.compat.Compatibility;
+import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import com.ixmeno.lib.exchange.common.ConnectionUnit;
 
@@ -11,6 +18,7 @@ import org.junit.Assert;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.Callable;
 
 import exchangeserver.ExchangeServer;
@@ -58,6 +66,42 @@ public class HostApplication extends CaptureApplication
 			throw new RuntimeException(e);
 		}
 		System.setProperty(ConnectionUnit.PROP_SERVER, oServer.getUrl());
+	}
+
+	/**
+	 * The system's answer to the screen capture consent: a projection token (a Binder with a proxy of
+	 * the hidden IMediaProjection). Robolectric enforces "register a callback before capture" for every
+	 * target SDK, a device only from target 34, so that change is turned off here.
+	 */
+	public static Intent consent()
+	{
+		Compatibility.setBehaviorChangeDelegate(new Compatibility.BehaviorChangeDelegate()
+		{
+			@Override
+			public boolean isChangeEnabled(long nChange)
+			{
+				return nChange != 269849258L;
+			}
+		});
+		Binder oBinder = new Binder();
+		IMediaProjection oProjection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+				new Class<?>[] {IMediaProjection.class}, (oProxy, oMethod, aArgs) ->
+						oMethod.getName().equals("asBinder") ? oBinder
+						: oMethod.getReturnType() == boolean.class ? Boolean.TRUE
+						: oMethod.getReturnType() == int.class ? (Object) 0 : null);
+		oBinder.attachInterface(oProjection, IMediaProjection.class.getName());
+		Bundle oExtras = new Bundle();
+		oExtras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", oBinder);
+		return new Intent().putExtras(oExtras);
+	}
+
+	/** the overlay window that holds the view nId, or null */
+	public static View window(int nId)
+	{
+		for (View oView : WindowManagerGlobal.getInstance().getWindowViews())
+			if (oView.findViewById(nId) != null)
+				return oView;
+		return null;
 	}
 
 	/** runs the main looper until oCondition holds, for at most 10 s */

@@ -242,6 +242,7 @@ public class RecordService extends Service {
                 stopForeground(STOP_FOREGROUND_REMOVE);
             }
             oRecordSession.stopRecord(0);
+            oRecordSession = null;
         } else if(oCountDownOverlay != null) {
             oCountDownOverlay.cancel();
         }
