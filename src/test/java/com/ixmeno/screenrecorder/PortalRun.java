@@ -7,8 +7,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixmeno.lib.exchange.common.ConnectionUnit;
 import com.ixmeno.screenrecorder.ui.PortalActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import exchangeserver.ExchangeServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PortalRun
 {
+	/** the stand-in exchange server, and the setting that points the app at it */
+	@BeforeClass
+	public static void startExchangeServer() throws Exception
+	{
+		System.setProperty(ConnectionUnit.PROP_SERVER, new ExchangeServer(0).getUrl());
+	}
+
 	@Test
 	public void start() throws Exception
 	{

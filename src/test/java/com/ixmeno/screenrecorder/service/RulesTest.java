@@ -1,0 +1,108 @@
+package com.ixmeno.screenrecorder.service;
+
+import android.os.Looper;
+
+import com.ixmeno.screenrecorder.HostApplication;
+import com.ixmeno.screenrecorder.R;
+import com.ixmeno.screenrecorder.model.FileInfo;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.ixmeno.screenrecorder.HostApplication.window;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class RulesTest
+{
+	@Rule
+	public TemporaryFolder oTemp = new TemporaryFolder();
+
+	@Test
+	public void recordingSizeKeepsDisplayUnlessCameraIsSmaller()
+	{
+		RecordSession.RecordingInfo oInfo = RecordSession.calculateRecordingInfo(1440, 2560, 560, false, -1, -1, 30, 100);
+		assertEquals(1440, oInfo.width);
+		assertEquals(2560, oInfo.height);
+		oInfo = RecordSession.calculateRecordingInfo(720, 1280, 320, false, 1920, 1080, 30, 100);
+		assertEquals(720, oInfo.width);
+		assertEquals(1280, oInfo.height);
+		oInfo = RecordSession.calculateRecordingInfo(1440, 2560, 560, false, 1920, 1080, 24, 100);
+		assertEquals(1080, oInfo.width);
+		assertEquals(1920, oInfo.height);
+		assertEquals(24, oInfo.frameRate);
+		assertEquals(560, oInfo.density);
+		oInfo = RecordSession.calculateRecordingInfo(2560, 1440, 560, true, 1920, 1080, 30, 100);
+		assertEquals(1920, oInfo.width);
+		assertEquals(1080, oInfo.height);
+		oInfo = RecordSession.calculateRecordingInfo(2560, 1440, 560, true, 1920, 1080, 30, 50);
+		assertEquals(1280, oInfo.width);
+		assertEquals(720, oInfo.height);
+	}
+
+	@Test
+	public void countdownTicksEachSecondThenFinishes()
+	{
+		List<String> aCalls = new ArrayList<>();
+		CountDownOverlay oOverlay = new CountDownOverlay(3, RuntimeEnvironment.getApplication(), new CountDownOverlay.CountDownListener()
+		{
+			@Override
+			public void onValue(int nValue)
+			{
+				aCalls.add(String.valueOf(nValue));
+			}
+
+			@Override
+			public void onFinish()
+			{
+				aCalls.add("finish");
+			}
+
+			@Override
+			public void onCancel()
+			{
+				aCalls.add("cancel");
+			}
+		});
+		oOverlay.show();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		assertEquals("[2, 1]", aCalls.toString());
+		assertNotNull(window(R.id.tv_counter));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("[2, 1, finish]", aCalls.toString());
+		assertNull(window(R.id.tv_counter));
+	}
+
+	@Test
+	public void sizeTextUsesStrictDecimalThresholds() throws Exception
+	{
+		assertEquals("1000.0 kb", new FileInfo(file(1000000)).getSize());
+		assertEquals("1.0 Mb", new FileInfo(file(1000001)).getSize());
+		assertEquals("1000.0 Mb", new FileInfo(file(1000000000)).getSize());
+		assertEquals("2.5 Gb", new FileInfo(file(2500000000L)).getSize());
+	}
+
+	private File file(long nSize) throws Exception
+	{
+		File oFile = oTemp.newFile();
+		RandomAccessFile oRaf = new RandomAccessFile(oFile, "rw");
+		oRaf.setLength(nSize);
+		oRaf.close();
+		return oFile;
+	}
+}
