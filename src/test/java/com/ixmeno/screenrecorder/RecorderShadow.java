@@ -18,6 +18,8 @@ import java.io.FileOutputStream;
 @Implements(MediaRecorder.class)
 public class RecorderShadow extends ShadowMediaRecorder
 {
+	/** the recorder started last */
+	public static RecorderShadow oLast;
 	private long nStarted;
 
 	@Implementation
@@ -26,6 +28,7 @@ public class RecorderShadow extends ShadowMediaRecorder
 	{
 		super.start();
 		nStarted = SystemClock.uptimeMillis();
+		oLast = this;
 	}
 
 	@Implementation

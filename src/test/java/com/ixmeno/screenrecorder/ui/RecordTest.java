@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,6 +46,7 @@ import static com.ixmeno.screenrecorder.HostApplication.waitFor;
 import static com.ixmeno.screenrecorder.HostApplication.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -124,6 +127,12 @@ public class RecordTest
 		assertTrue(RecordService.isWorking);
 		assertEquals("Stop", view(R.id.btn_start_stop).getText().toString());
 		assertTrue(oActivity.findViewById(R.id.btn_circle).isSelected());
+		DisplayMetrics oMetrics = new DisplayMetrics();
+		oActivity.getWindowManager().getDefaultDisplay().getRealMetrics(oMetrics);
+		assertEquals(oMetrics.widthPixels, RecorderShadow.oLast.getVideoWidth());
+		assertEquals(oMetrics.heightPixels, RecorderShadow.oLast.getVideoHeight());
+		assertNotEquals(MediaRecorder.AudioSource.MIC, RecorderShadow.oLast.getAudioSource());
+		assertTrue(RecorderShadow.oLast.getOutputPath().startsWith(CaptureApplication.FILE_PATH));
 		Notification oRecording = shadowOf(oService.get()).getLastForegroundNotification();
 		assertEquals("Recording", shadowOf(oRecording).getContentTitle().toString());
 		Thread.sleep(1100);
@@ -152,9 +161,11 @@ public class RecordTest
 	public void countdownZeroStartsAtOnceAndStopDuringCountdownCancels() throws Exception
 	{
 		CaptureApplication.START_TIMER = 0;
+		CaptureApplication.setMic(true);
 		openPortal(true);
 		ServiceController<RecordService> oService = startRecording();
 		idle();
+		assertEquals(MediaRecorder.AudioSource.MIC, RecorderShadow.oLast.getAudioSource());
 		assertNull(window(R.id.tv_counter));
 		assertEquals("Stop", view(R.id.btn_start_stop).getText().toString());
 		Notification oRecording = shadowOf(oService.get()).getLastForegroundNotification();
