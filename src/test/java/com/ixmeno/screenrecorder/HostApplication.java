@@ -14,11 +14,15 @@ import android.view.WindowManagerGlobal;
 
 import com.ixmeno.lib.exchange.common.ConnectionUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Assert;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import exchangeserver.ExchangeServer;
@@ -102,6 +106,19 @@ public class HostApplication extends CaptureApplication
 			if (oView.findViewById(nId) != null)
 				return oView;
 		return null;
+	}
+
+	/** the first message of each packet that the stand-in server got, where its "a" is sAction */
+	public static List<JSONObject> messages(String sAction) throws Exception
+	{
+		List<JSONObject> aRes = new ArrayList<>();
+		for (String sPacket : oServer.getPackets())
+		{
+			JSONArray aMessages = new JSONObject(sPacket).getJSONArray("messages");
+			if (aMessages.length() > 0 && aMessages.getJSONObject(0).getString("a").equals(sAction))
+				aRes.add(aMessages.getJSONObject(0));
+		}
+		return aRes;
 	}
 
 	/** runs the main looper until oCondition holds, for at most 10 s */

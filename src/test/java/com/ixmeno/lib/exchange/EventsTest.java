@@ -68,15 +68,11 @@ public class EventsTest
 	}
 
 	/** the events of each "nezabudka" packet that the server got */
-	static List<JSONArray> batches() throws Exception
+	private static List<JSONArray> batches() throws Exception
 	{
 		List<JSONArray> aRes = new ArrayList<>();
-		for (String sPacket : HostApplication.oServer.getPackets())
-		{
-			JSONArray aMessages = new JSONObject(sPacket).getJSONArray("messages");
-			if (aMessages.length() > 0 && aMessages.getJSONObject(0).getString("a").equals("nezabudka"))
-				aRes.add(aMessages.getJSONObject(0).getJSONArray("events"));
-		}
+		for (JSONObject oMessage : HostApplication.messages("nezabudka"))
+			aRes.add(oMessage.getJSONArray("events"));
 		return aRes;
 	}
 }

@@ -13,7 +13,6 @@ import com.ixmeno.lib.exchange.nezabudka.EventCollector;
 import com.ixmeno.screenrecorder.HostApplication;
 import com.ixmeno.screenrecorder.ui.PortalActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,12 +79,8 @@ public class ExchangeTest
 	private static List<String> tokens() throws Exception
 	{
 		List<String> aRes = new ArrayList<>();
-		for (String sPacket : HostApplication.oServer.getPackets())
-		{
-			JSONArray aMessages = new JSONObject(sPacket).getJSONArray("messages");
-			if (aMessages.length() > 0 && aMessages.getJSONObject(0).getString("a").equals("push_token"))
-				aRes.add(aMessages.getJSONObject(0).getString("token"));
-		}
+		for (JSONObject oMessage : HostApplication.messages("push_token"))
+			aRes.add(oMessage.getString("token"));
 		return aRes;
 	}
 }

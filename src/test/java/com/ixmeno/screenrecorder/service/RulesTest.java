@@ -36,23 +36,19 @@ public class RulesTest
 	@Test
 	public void recordingSizeKeepsDisplayUnlessCameraIsSmaller()
 	{
-		RecordSession.RecordingInfo oInfo = RecordSession.calculateRecordingInfo(1440, 2560, 560, false, -1, -1, 30, 100);
-		assertEquals(1440, oInfo.width);
-		assertEquals(2560, oInfo.height);
-		oInfo = RecordSession.calculateRecordingInfo(720, 1280, 320, false, 1920, 1080, 30, 100);
-		assertEquals(720, oInfo.width);
-		assertEquals(1280, oInfo.height);
-		oInfo = RecordSession.calculateRecordingInfo(1440, 2560, 560, false, 1920, 1080, 24, 100);
-		assertEquals(1080, oInfo.width);
-		assertEquals(1920, oInfo.height);
+		assertSize(1440, 2560, RecordSession.calculateRecordingInfo(1440, 2560, 560, false, -1, -1, 30, 100));
+		assertSize(720, 1280, RecordSession.calculateRecordingInfo(720, 1280, 320, false, 1920, 1080, 30, 100));
+		RecordSession.RecordingInfo oInfo = RecordSession.calculateRecordingInfo(1440, 2560, 560, false, 1920, 1080, 24, 100);
+		assertSize(1080, 1920, oInfo);
 		assertEquals(24, oInfo.frameRate);
 		assertEquals(560, oInfo.density);
-		oInfo = RecordSession.calculateRecordingInfo(2560, 1440, 560, true, 1920, 1080, 30, 100);
-		assertEquals(1920, oInfo.width);
-		assertEquals(1080, oInfo.height);
-		oInfo = RecordSession.calculateRecordingInfo(2560, 1440, 560, true, 1920, 1080, 30, 50);
-		assertEquals(1280, oInfo.width);
-		assertEquals(720, oInfo.height);
+		assertSize(1920, 1080, RecordSession.calculateRecordingInfo(2560, 1440, 560, true, 1920, 1080, 30, 100));
+		assertSize(1280, 720, RecordSession.calculateRecordingInfo(2560, 1440, 560, true, 1920, 1080, 30, 50));
+	}
+
+	private static void assertSize(int nWidth, int nHeight, RecordSession.RecordingInfo oInfo)
+	{
+		assertEquals(nWidth + "x" + nHeight, oInfo.width + "x" + oInfo.height);
 	}
 
 	@Test
