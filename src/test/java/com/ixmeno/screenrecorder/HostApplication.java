@@ -55,6 +55,9 @@ public class HostApplication extends CaptureApplication
 			throw new RuntimeException(e);
 		}
 		ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), true);
+		// a new process starts without the storage defaults that the last test's probe found
+		FILE_PATH_DEFAULT_SD = null;
+		FILE_PATH_DEFAULT_IN = null;
 		shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
 		super.onCreate();
 	}

@@ -54,11 +54,7 @@ public class FilesTest
 	{
 		waitFor(() -> CaptureApplication.FILE_PATH_DEFAULT_SD != null);
 		CaptureApplication.setExternalPath();
-		File oDir = new File(CaptureApplication.FILE_PATH);
-		oDir.mkdirs();
-		File[] aOld = oDir.listFiles();
-		for (int i = 0; i < aOld.length; i++)
-			aOld[i].delete();
+		new File(CaptureApplication.FILE_PATH).mkdirs();
 		file("2026-12-01_10-00-00.mp4", 1500000);
 		file("2026-12-03_10-00-00.mp4", 2048);
 		file("2026-12-02_10-00-00.mp4", 999);

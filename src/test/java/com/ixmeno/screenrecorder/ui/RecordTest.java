@@ -64,10 +64,6 @@ public class RecordTest
 	{
 		oApp = RuntimeEnvironment.getApplication();
 		waitFor(() -> CaptureApplication.FILE_PATH_DEFAULT_SD != null);
-		// the card is the same folder in every test of this process: empty it
-		File[] aOld = new File(CaptureApplication.FILE_PATH_DEFAULT_SD).listFiles();
-		for (int i = 0; aOld != null && i < aOld.length; i++)
-			aOld[i].delete();
 	}
 
 	private void openPortal(boolean bStorage)
