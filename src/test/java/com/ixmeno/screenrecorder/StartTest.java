@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import exchangeserver.ExchangeServer;
+
 import static com.ixmeno.screenrecorder.HostApplication.oServer;
 import static com.ixmeno.screenrecorder.HostApplication.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -59,6 +61,26 @@ public class StartTest
 		ExchangeLib.ping();
 		Thread.sleep(500);
 		assertEquals(nCount, oServer.getPackets().size());
+	}
+
+	@Test
+	public void silentExceptionReachesTheCrashServer() throws Exception
+	{
+		// the stand-in on the annotation's port; the test JVM's hosts file puts its host here
+		ExchangeServer oCrashServer = new ExchangeServer(5984);
+		try
+		{
+			ACRA.getErrorReporter().handleSilentException(new IllegalStateException("silent crash"));
+			waitFor(() -> !oCrashServer.getPackets().isEmpty());
+			assertEquals(1, oCrashServer.getPackets().size());
+			JSONObject oReport = new JSONObject(oCrashServer.getPackets().get(0));
+			assertTrue(oReport.getString("STACK_TRACE").contains("silent crash"));
+			assertEquals("com.ixmeno.screenrecorder", oReport.getString("PACKAGE_NAME"));
+		}
+		finally
+		{
+			oCrashServer.stop();
+		}
 	}
 
 	@Test

@@ -195,6 +195,9 @@ public class RecorderFragment extends Fragment implements PermissionCallback{
                 }
                 try {
                     nFreeInt = new File(CaptureApplication.FILE_PATH_DEFAULT_IN).getTotalSpace();
+                    if(nFreeInt == 0){
+                        nFreeInt  = new File(new File(CaptureApplication.FILE_PATH_DEFAULT_IN).getParent()).getFreeSpace();
+                    }
                 }
                 catch (Exception e){
                     e.printStackTrace();

@@ -260,6 +260,8 @@ public class RecordTest
 		assertEquals("Not available", ((TextView) oDlg.findViewById(R.id.tv_size_internal)).getText().toString());
 		assertTrue(oDlg.findViewById(R.id.path_value_external).isSelected());
 		assertTrue(((TextView) oDlg.findViewById(R.id.tv_size_external)).getText().toString().matches("\\d+\\.\\d GB free"));
+		// an internal default whose folder doesn't exist yet, measured by the refresh after OK
+		CaptureApplication.FILE_PATH_DEFAULT_IN = new File(oApp.getFilesDir(), "Recorder Captures") + "/";
 		oDlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(CaptureApplication.FILE_PATH_DEFAULT_SD, CaptureApplication.FILE_PATH);
@@ -268,5 +270,12 @@ public class RecordTest
 		RecyclerView oList = (RecyclerView) oActivity.findViewById(R.id.list);
 		assertEquals(1, oList.getAdapter().getItemCount());
 		waitFor(() -> view(R.id.btn_path_space).getText().toString().matches("\\d+\\.\\d GB free"));
+		waitFor(() ->
+		{
+			oActivity.findViewById(R.id.btn_path).performClick();
+			idle();
+			TextView oSizeInt = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_size_internal);
+			return oSizeInt.getText().toString().matches("\\d+\\.\\d GB free") && !oSizeInt.getText().toString().equals("0.0 GB free");
+		});
 	}
 }
