@@ -81,8 +81,8 @@ public class ExchangeLib
 				public void run()
 				{
 					// Makes up to 3 attempts, waiting 3 s after each failure. Only an HTTP 200
-					// response stores the time under "last", which init reads back into
-					// nLastConnect.
+					// response sets nLastConnect and stores it under "last", which init reads
+					// back.
 					for (int i = 0; i<3; i++)
 					{
 						Responce oAnswer = ConnectionUnit.sendPacket(SERVERS.SRV_COMMON, PacketsCommon.preparePacket());
@@ -97,7 +97,8 @@ public class ExchangeLib
 							}
 						else
 						{
-							oPrefs.edit().putLong("last", Dates.getTimeNow()).commit();
+							nLastConnect = Dates.getTimeNow();
+							oPrefs.edit().putLong("last", nLastConnect).commit();
 							break;
 						}
 					}

@@ -47,6 +47,10 @@ public class EventsTest
 		EventCollectorBase.createEvent("test.ev", "g", 7);
 		waitFor(() -> count(null) == 0);
 		assertEquals(4, batches().get(0).length());
+
+		// after destroy the next event opens the database again
+		EventCollectorBase.destroy();
+		event("h", 8);
 	}
 
 	/** creates an event and waits until it is stored */

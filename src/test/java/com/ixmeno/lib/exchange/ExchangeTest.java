@@ -74,6 +74,11 @@ public class ExchangeTest
 		waitFor(() -> aBroadcast.size() == 2);
 		assertEquals(sToken, aBroadcast.get(1));
 		assertEquals(1, tokens().size());
+
+		// a new token within the half hour is sent all the same
+		InstanceIDService.sendRegistrationToServer("new token");
+		waitFor(() -> aBroadcast.size() == 3);
+		assertEquals(Arrays.asList(sToken, "new token"), tokens());
 	}
 
 	private static List<String> tokens() throws Exception

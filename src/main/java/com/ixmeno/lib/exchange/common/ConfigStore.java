@@ -13,8 +13,8 @@ import org.json.JSONObject;
 public class ConfigStore extends SimpleDataBase
 {
 	/**
-	 * JSON view of the stored pairs, built on the first getData call and returned as is on every
-	 * later call.
+	 * JSON view of the stored pairs, built on the first getData call and returned as is until a
+	 * parameter is set.
 	 */
 	private static JSONObject oJson = null;
 	/**
@@ -33,6 +33,7 @@ public class ConfigStore extends SimpleDataBase
 		if (oSelf == null)
 			oSelf = new ConfigStore();
 		oSelf.setString(sKey, sValue);
+		oJson = null;
 	} //setParameter
 	
 	public static boolean hasData() 

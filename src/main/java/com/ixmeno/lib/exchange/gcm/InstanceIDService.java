@@ -2,6 +2,7 @@ package com.ixmeno.lib.exchange.gcm;
 
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
@@ -39,11 +40,12 @@ public class InstanceIDService extends FirebaseInstanceIdService
 			public void run()
 			{
 				Log.i("Send reg info to nezabudka server");
-				//регистрация идет раз в полчаса
-				if (getPushTokenTS() < Dates.getTimeNow() - 30 * 60 * 1000)
+				//регистрация идет раз в полчаса, новый токен - сразу
+				if (getPushTokenTS() < Dates.getTimeNow() - 30 * 60 * 1000
+						|| !TextUtils.equals(sToken, ProtoApplication.getContext().getSharedPreferences("common", 0).getString("pushToken", null)))
 				{
 					ConnectionUnit.sendPacket(SERVERS.SRV_COMMON, PacketsCommon.getPushTokenPostPacket(sToken));
-					setPushTokenTS();
+					setPushTokenTS(sToken);
 				} //if
 				// The broadcast happens even when sending was skipped, so local listeners always
 				// get the latest token.
@@ -61,10 +63,11 @@ public class InstanceIDService extends FirebaseInstanceIdService
 		return ProtoApplication.getContext().getSharedPreferences("common", 0).getLong("tsPushTokenSend", -1);
 	} //getPushTokenTS
 	
-	private static void setPushTokenTS()
+	private static void setPushTokenTS(String sToken)
 	{
-		// Recorded right after sendPacket is called, which starts the next 30-minute window.
-		ProtoApplication.getContext().getSharedPreferences("common", 0).edit().putLong("tsPushTokenSend", Dates.getTimeNow()).apply();
+		// Recorded right after sendPacket is called, which starts the next 30-minute window for
+		// this token.
+		ProtoApplication.getContext().getSharedPreferences("common", 0).edit().putLong("tsPushTokenSend", Dates.getTimeNow()).putString("pushToken", sToken).apply();
 	} //setPushTokenTS
 	
 	

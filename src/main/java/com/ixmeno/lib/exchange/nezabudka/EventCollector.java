@@ -94,12 +94,13 @@ public class EventCollector extends EventCollectorBase
 					// A null nVal is printed as "null" by %d.
 					Log.i("GA event: " + String.format("%s - %s - %s - %d", sEventCategory,
 						sEventAction, sEventLabel, nVal));
-					oGTracker.send(new HitBuilders.EventBuilder()
+					HitBuilders.EventBuilder oEvent = new HitBuilders.EventBuilder()
 										.setCategory(sEventCategory)
 										.setAction(sEventAction)
-										.setLabel(sEventLabel)
-										.setValue(nVal)
-										.build());
+										.setLabel(sEventLabel);
+					if (nVal != null)
+						oEvent.setValue(nVal);
+					oGTracker.send(oEvent.build());
 				} //if
 			}
 		}

@@ -251,9 +251,17 @@ public class EventCollectorBase
 		if (oSelf != null)
 		{
 			// Pending events are sent before the database is closed, since send reads them from
-			// it.
+			// it. The close is queued behind inserts already queued for this instance, and the next
+			// call opens a new one.
 			tryToSend();
-			oSelf.close();
+			final EventCollectorBase oClosing = oSelf;
+			oSelf = null;
+			ExchangeCommander.execute(new Runnable() {
+				@Override
+				public void run() {
+					oClosing.close();
+				}
+			}, 0);
 		}
 	}
 	
@@ -559,6 +567,9 @@ public class EventCollectorBase
 		ExchangeCommander.execute(new Runnable() {
 			@Override
 			public void run() {
+				// Held like send, so a send on another thread cannot mark this row sent between
+				// reading the events and marking them.
+				synchronized (EventCollectorBase.this) {
 					// The counter is the current unsent value plus one, so repeated calls with the
 					// same name, activity and timestamp collapse into one row whose val is the
 					// number of occurrences.
@@ -593,6 +604,7 @@ public class EventCollectorBase
 			    		"val, " +
 			    		"sent) values (?, ?, ?, ?, ?, ?, 0)",
 			    		new Object[] {sId, sEventName, sEventActivity, sAddict, nTs, nVal});
+				}
 			}
 		}, 0);
 	}

@@ -13,12 +13,13 @@ public class UpdaterJobService extends JobService {
     private void runUpdate(JobParameters params) {
         if (!UpdateScheduler.isUpdateAllowed(getApplicationContext())){
             Logger.info("updates restricted");
+            jobFinished(params, false);
             return;
         }
 
         UpdateScheduler.performUpdate(getApplicationContext());
-        // Passing true asks the system to reschedule this job under its backoff policy.
-        jobFinished(params, true);
+        // The next run is already scheduled in onStartJob, so no backoff retry is asked for.
+        jobFinished(params, false);
 
     }
 
