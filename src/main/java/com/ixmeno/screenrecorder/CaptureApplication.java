@@ -78,7 +78,10 @@ public class CaptureApplication extends ProtoApplication
 						// Second fallback: the first volume under /storage/ whose size is non-zero
 						// and differs from /data/ is taken as the card.
 						long nTotalDeviceSpace = new File("/data/").getTotalSpace();
-						for (File oDir : new File("/storage/").listFiles())
+						// The listing is null where /storage/ can't be read; the last resort below
+						// decides then.
+						File[] aStorage = new File("/storage/").listFiles();
+						for (File oDir : aStorage != null ? aStorage : new File[0])
 						{
 							if (oDir.getTotalSpace() != 0 && oDir.getTotalSpace() != nTotalDeviceSpace)
 							{
@@ -109,7 +112,8 @@ public class CaptureApplication extends ProtoApplication
 							// of internal storage from being offered twice. An empty listing
 							// counts as different.
 							if (
-									aListSDFiles.length != aListEmulated.length 
+									aListEmulated == null
+									|| aListSDFiles.length != aListEmulated.length 
 									|| aListSDFiles.length <= 0
 									|| !aListSDFiles[0].getName().equals(aListEmulated[0].getName())
 									|| !aListSDFiles[aListSDFiles.length - 1].getName().equals(aListEmulated[aListSDFiles.length - 1].getName())

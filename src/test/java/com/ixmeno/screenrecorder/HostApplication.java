@@ -54,12 +54,18 @@ public class HostApplication extends CaptureApplication
 		{
 			throw new RuntimeException(e);
 		}
-		ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), true);
+		ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), hasCard());
 		// a new process starts without the storage defaults that the last test's probe found
 		FILE_PATH_DEFAULT_SD = null;
 		FILE_PATH_DEFAULT_IN = null;
 		shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
 		super.onCreate();
+	}
+
+	/** whether the device's external storage is a removable card */
+	protected boolean hasCard()
+	{
+		return true;
 	}
 
 	public static void startServer()

@@ -63,6 +63,24 @@ public class StartTest
 		assertEquals(nCount, oServer.getPackets().size());
 	}
 
+	/** a device whose external storage is built in, and whose /storage/ can't be listed */
+	public static class NoCardApplication extends HostApplication
+	{
+		@Override
+		protected boolean hasCard()
+		{
+			return false;
+		}
+	}
+
+	@Test
+	@Config(application = NoCardApplication.class)
+	public void withoutCardOrStorageListingTheLastResortGivesTheDefault() throws Exception
+	{
+		waitFor(() -> CaptureApplication.FILE_PATH_DEFAULT_SD != null);
+		assertEquals(Environment.getExternalStorageDirectory().getPath() + "/Recorder Captures/", CaptureApplication.FILE_PATH_DEFAULT_SD);
+	}
+
 	@Test
 	public void silentExceptionReachesTheCrashServer() throws Exception
 	{

@@ -14,6 +14,7 @@ import com.ixmeno.screenrecorder.R;
 import com.ixmeno.screenrecorder.utils.UICommander;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Describes one recording file; the thumbnail and the duration are loaded lazily on a background
@@ -121,9 +122,9 @@ public class FileInfo {
                 }
             });
         } else {
-            // The millisecond value is formatted as a time and only minutes and seconds are
-            // printed: 125000 gives "02:05".
-            oTextView.setText(String.format("%tM:%<tS", nDuration));
+            // The millisecond value is printed as minutes and seconds: 125000 gives "02:05",
+            // 3675000 gives "61:15".
+            oTextView.setText(String.format("%02d:%02d", nDuration / 60000, nDuration / 1000 % 60));
         }
     }
 
@@ -137,14 +138,19 @@ public class FileInfo {
     }
 
     /**
-     * Blocks while the file is read, so callers run it off the main thread; parseLong throws if no
-     * duration is returned.
+     * Blocks while the file is read, so callers run it off the main thread; 0 if no duration is
+     * returned, as for a file still being written or damaged.
      */
     public long getDuration() {
         MediaMetadataRetriever oRetriever = new MediaMetadataRetriever();
         oRetriever.setDataSource(CaptureApplication.getContext(), Uri.parse(sFileName));
         String sTime = oRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        return Long.parseLong(sTime);
+        try {
+            oRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return sTime != null ? Long.parseLong(sTime) : 0;
     }
 
     public void setSelected(boolean bVal) {

@@ -73,7 +73,7 @@ public class CountDownOverlay {
                 oLP.x = 20;
                 oLP.y = 35;
                 oLP.format = PixelFormat.TRANSLUCENT;
-                oLP.windowAnimations = android.R.anim.slide_in_left;
+                oLP.windowAnimations = R.style.CountdownWindow;
 
                 try {
                     // Adding a phone-type overlay can throw when the app may not draw over other
@@ -104,9 +104,10 @@ public class CountDownOverlay {
                                 return true;
                             case MotionEvent.ACTION_MOVE:
                                 // Under RIGHT gravity x is the distance from the right edge, so
-                                // dragging 30 px to the right lowers x by 30.
+                                // dragging 30 px to the right lowers x by 30; under TOP gravity
+                                // dragging down raises y.
                                 oLP.x = initialX - (int) (event.getRawX() - initialTouchX);
-                                oLP.y = initialY - (int) (event.getRawY() - initialTouchY);
+                                oLP.y = initialY + (int) (event.getRawY() - initialTouchY);
                                 oWM.updateViewLayout(oWindow, oLP);
                                 return true;
                             default:

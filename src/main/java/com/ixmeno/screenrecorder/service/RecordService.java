@@ -155,13 +155,13 @@ public class RecordService extends Service {
                 Context context = getApplicationContext();
                 String title = context.getString(R.string.notification_recorded_title);
                 String subtitle = context.getString(R.string.notification_recorded_subtitle,
-                        oFileInfo.getName(), nDur);
+                        oFileInfo.getName(), nDur / 60000, nDur / 1000 % 60);
 
                 Intent oIntent = new Intent(getApplicationContext(), PortalActivity.class);
                 oIntent.putExtra("filename", sFileName);
-                // The fixed request code and FLAG_UPDATE_CURRENT make all these notifications
-                // share one PendingIntent, so each new one overwrites its filename extra.
-                PendingIntent oPI = PendingIntent.getActivity(getApplicationContext(), 1, oIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // The request code is the notification's own, so each recording's PendingIntent keeps
+                // its filename extra.
+                PendingIntent oPI = PendingIntent.getActivity(getApplicationContext(), sFileName.hashCode(), oIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification.Builder builder = new Notification.Builder(context)
                         .setContentIntent(oPI)
                         .setContentTitle(title)
@@ -176,7 +176,7 @@ public class RecordService extends Service {
                 oMan.notify(sFileName.hashCode(), builder.build());
 
                 EventCollector.createGAEvent("records", "created_record",
-                        String.format("record_length_%tM_%<tS", nDur), nDur / 1000L);
+                        String.format("record_length_%02d_%02d", nDur / 60000, nDur / 1000 % 60), nDur / 1000L);
             }
         });
     }
@@ -218,6 +218,11 @@ public class RecordService extends Service {
             e.printStackTrace();
             EventCollector.createGAEvent("errors", "start_record", "can't_record: " + e.getMessage(), 1L);
             Toast.makeText(getApplicationContext(), R.string.error_recording, Toast.LENGTH_LONG).show();
+            isWorking = false;
+            oRecordSession = null;
+            stopSelf();
+            LocalBroadcastManager.getInstance(getApplicationContext()).
+                    sendBroadcast(new Intent("com.ixmeno.action.capture.start_or_stop"));
         }
     }
 
@@ -235,17 +240,19 @@ public class RecordService extends Service {
     }
 
     private void stopRecord() {
-        if (oRecordSession != null) {
+        // A session made at the countdown's last second has not started yet: the countdown is
+        // cancelled then.
+        if (oRecordSession != null && oRecordSession.nStartedTS > 0) {
             // stopForeground(int) exists only from API 24; on older versions the foreground state
             // is not removed here.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 stopForeground(STOP_FOREGROUND_REMOVE);
             }
             oRecordSession.stopRecord(0);
-            oRecordSession = null;
         } else if(oCountDownOverlay != null) {
             oCountDownOverlay.cancel();
         }
+        oRecordSession = null;
         stopSelf();
         System.gc();
         LocalBroadcastManager.getInstance(getApplicationContext()).
@@ -256,7 +263,7 @@ public class RecordService extends Service {
      */
     public static long getRecordDuration()
     {
-        // Returns 0 when no session exists.
-        return oRecordSession!=null?Dates.getTimeNow() - oRecordSession.nStartedTS:0;
+        // Returns 0 when no session exists or it has not started yet.
+        return oRecordSession!=null&&oRecordSession.nStartedTS>0?Dates.getTimeNow() - oRecordSession.nStartedTS:0;
     }
 }

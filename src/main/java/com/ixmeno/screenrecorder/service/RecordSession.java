@@ -129,6 +129,7 @@ public class RecordSession
 		}
 		catch (IOException e)
 		{
+			oRecorder.release();
 			throw new RuntimeException("Unable to prepare MediaRecorder.", e);
 		}
 
@@ -180,8 +181,8 @@ public class RecordSession
 			return new RecordingInfo(uiWidth, uiHeight, cameraFrameRate, displayDensity);
 
 		// Integer division truncates, so the scaled side may come out one pixel short of the exact
-		// ratio.
-		if (isLandscapeDevice)
+		// ratio. The height is clamped when it is the side that overflows more.
+		if (uiWidth * cameraLandscapeHeight <= uiHeight * cameraLandscapeWidth)
 		{
 			final int adaptedWidth = uiWidth * cameraLandscapeHeight / uiHeight;
 			return new RecordingInfo(adaptedWidth, cameraLandscapeHeight, cameraFrameRate, displayDensity);

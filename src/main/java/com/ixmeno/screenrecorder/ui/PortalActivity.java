@@ -18,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
+import android.view.ViewGroup;
 
 import com.ixmeno.lib.exchange.base.nezabudka.ACTIVITIES;
 import com.ixmeno.lib.exchange.nezabudka.EventCollector;
@@ -195,6 +196,17 @@ public class PortalActivity extends AppCompatActivity
 
 				return oRecListFragment;
 			}
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position)
+		{
+			// A recreated activity gets its fragments back from the fragment manager, without
+			// getItem, so the list fragment is cached here too.
+			Object oItem = super.instantiateItem(container, position);
+			if (position == 1)
+				oRecListFragment = (RecListFragment) oItem;
+			return oItem;
 		}
 
 		@Override

@@ -176,16 +176,18 @@ public class RecListFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // An exception on one file is logged and the loop goes on to the next one.
+                boolean bDeleted = true;
                 for (FileInfo oItem : oItems) {
                     try {
                         File oF = new File(oItem.getFileName());
-                        oF.delete();
+                        bDeleted &= oF.delete();
                     }
                     catch (Exception e){
                         e.printStackTrace();
+                        bDeleted = false;
                     }
                 }
-                Toast.makeText(getActivity(), R.string.actions_delete_deleted, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), bDeleted ? R.string.actions_delete_deleted : R.string.actions_delete_failed, Toast.LENGTH_LONG).show();
                 // This broadcast also reaches this fragment's own receiver, which refills the
                 // list.
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.ixmeno.action.capture.files_rescan"));

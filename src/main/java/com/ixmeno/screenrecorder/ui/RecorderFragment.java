@@ -185,7 +185,7 @@ public class RecorderFragment extends Fragment implements PermissionCallback{
                 try {
                     // nFreeExt and nFreeInt are read later by choosePathOpen. If a call throws,
                     // the field keeps its previous value, which is 0 at first.
-                    nFreeExt = new File(CaptureApplication.FILE_PATH_DEFAULT_SD).getTotalSpace();
+                    nFreeExt = new File(CaptureApplication.FILE_PATH_DEFAULT_SD).getFreeSpace();
                     if(nFreeExt == 0){
                         nFreeExt  = new File(new File(CaptureApplication.FILE_PATH_DEFAULT_SD).getParent()).getFreeSpace();
                     }
@@ -194,7 +194,7 @@ public class RecorderFragment extends Fragment implements PermissionCallback{
                     e.printStackTrace();
                 }
                 try {
-                    nFreeInt = new File(CaptureApplication.FILE_PATH_DEFAULT_IN).getTotalSpace();
+                    nFreeInt = new File(CaptureApplication.FILE_PATH_DEFAULT_IN).getFreeSpace();
                     if(nFreeInt == 0){
                         nFreeInt  = new File(new File(CaptureApplication.FILE_PATH_DEFAULT_IN).getParent()).getFreeSpace();
                     }
@@ -240,9 +240,9 @@ public class RecorderFragment extends Fragment implements PermissionCallback{
         if(getActivity() != null && !isDetached()) {
             if (RecordService.isWorking) {
                 long nDuration = RecordService.getRecordDuration();
-                // The duration is formatted as a time value in milliseconds, so 75000 gives
-                // "01:15". Minutes wrap every hour: 3675000 also gives "01:15".
-                oTvTime.setText(String.format("%tM:%<tS", nDuration));
+                // The duration in milliseconds as minutes and seconds, so 75000 gives "01:15" and
+                // 3675000 gives "61:15".
+                oTvTime.setText(String.format("%02d:%02d", nDuration / 60000, nDuration / 1000 % 60));
             } else {
                 oTvTime.setText("");
             }

@@ -73,18 +73,22 @@ public class Files {
 
 		Log.d(TAG, "start decompress file " + sPathIn);
 
+		FileInputStream fis = null;
+		FileOutputStream out = null;
 		try{
 			if (onStatus != null) {
 				onStatus.onStart();
 			}
 
-			FileInputStream fis = new FileInputStream(sPathIn);
+			fis = new FileInputStream(sPathIn);
 			GZIPInputStream gis = new GZIPInputStream(fis);
 			BufferedInputStream in = new BufferedInputStream(gis);
-			FileOutputStream out = new FileOutputStream(sPathOut);
+			out = new FileOutputStream(sPathOut);
 			long nSize = in.skip(Long.MAX_VALUE);
 			Log.d(TAG, "in file size = " + nSize);
-			in.reset();
+			// the skip used the stream up: read the file again from its start
+			in.close();
+			in = new BufferedInputStream(new GZIPInputStream(fis = new FileInputStream(sPathIn)));
 
 			long nCount = 0;
 			int nTmp = 0;
@@ -114,6 +118,8 @@ public class Files {
 			if (onStatus != null) {
 				onStatus.onError(e.getLocalizedMessage());
 			}
+		} finally {
+			closeStreams(fis, out);
 		}
 
 		Log.d(TAG, "finish decompress file " + sPathIn);
@@ -201,15 +207,17 @@ public class Files {
 
 		Log.d(TAG, "start decompress file " + sPathIn);
 
+		FileInputStream fis = null;
+		FileOutputStream out = null;
 		try{
 			if (onStatus != null) {
 				onStatus.onStart();
 			}
 
-			FileInputStream fis = new FileInputStream(sPathIn);
+			fis = new FileInputStream(sPathIn);
 			GZIPInputStream gis = new GZIPInputStream(fis);
 			BufferedInputStream in = new BufferedInputStream(gis);
-			FileOutputStream out = new FileOutputStream(sPathOut);
+			out = new FileOutputStream(sPathOut);
 
 			File oFileIn = new File(sPathIn);
 			long nSize = oFileIn.length();
@@ -241,10 +249,25 @@ public class Files {
 			if (onStatus != null) {
 				onStatus.onError(e.getLocalizedMessage());
 			}
+		} finally {
+			closeStreams(fis, out);
 		}
 
 		Log.d(TAG, "finish decompress file " + sPathIn);
 		return true;
+	}
+
+	/**
+	 * Closes the file streams that an extraction opened, after an error too; closing them again
+	 * after a normal end does nothing.
+	 */
+	private static void closeStreams(FileInputStream fis, FileOutputStream out) {
+		try {
+			if (fis != null) fis.close();
+			if (out != null) out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**

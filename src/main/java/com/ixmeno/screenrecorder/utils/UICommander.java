@@ -16,9 +16,11 @@ public class UICommander {
     private static Runnable oKillTask = new Runnable() {
         @Override
         public void run() {
-            if(nLast < Dates.getTimeNow() - 5 * 60000){
-                oExecutor.shutdown();
-                oExecutor = null;
+            synchronized (UICommander.class) {
+                if(nLast < Dates.getTimeNow() - 5 * 60000){
+                    oExecutor.shutdown();
+                    oExecutor = null;
+                }
             }
         }
     };
@@ -26,7 +28,7 @@ public class UICommander {
     /**
      * Null tasks are ignored. The pool is created on first use and has one thread per processor.
      */
-    public static void execute(Runnable oRunnable){
+    public static synchronized void execute(Runnable oRunnable){
         if (oRunnable != null){
             if (oExecutor == null){
                 oExecutor = Executors.newScheduledThreadPool(Runtime.getRuntime().availableProcessors());

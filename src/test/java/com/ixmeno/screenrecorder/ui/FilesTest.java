@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.TimeZone;
 
 import static com.ixmeno.screenrecorder.HostApplication.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -46,33 +48,39 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = HostApplication.class)
 public class FilesTest
 {
+	private ActivityController<PortalActivity> oController;
 	private PortalActivity oActivity;
 	private RecyclerView oList;
 
 	@Before
 	public void setUp() throws Exception
 	{
+		// a zone half an hour off: durations are no clock times
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		waitFor(() -> CaptureApplication.FILE_PATH_DEFAULT_SD != null);
 		CaptureApplication.setExternalPath();
 		new File(CaptureApplication.FILE_PATH).mkdirs();
-		file("2026-12-01_10-00-00.mp4", 1500000);
-		file("2026-12-03_10-00-00.mp4", 2048);
-		file("2026-12-02_10-00-00.mp4", 999);
-		file("notes.txt", 10);
-		oActivity = Robolectric.buildActivity(PortalActivity.class).setup().get();
+		file("2026-12-01_10-00-00.mp4", 1500000, "125000");
+		file("2026-12-03_10-00-00.mp4", 2048, "125000");
+		// still being written: no duration yet
+		file("2026-12-02_10-00-00.mp4", 999, null);
+		file("notes.txt", 10, null);
+		oController = Robolectric.buildActivity(PortalActivity.class).setup();
+		oActivity = oController.get();
 		((ViewPager) oActivity.findViewById(R.id.container)).setCurrentItem(1);
 		idle();
 		oList = (RecyclerView) oActivity.findViewById(R.id.list);
 	}
 
-	private static void file(String sName, int nSize) throws Exception
+	private static void file(String sName, int nSize, String sDuration) throws Exception
 	{
 		String sPath = CaptureApplication.FILE_PATH + sName;
 		FileOutputStream oOut = new FileOutputStream(sPath);
 		oOut.write(new byte[nSize]);
 		oOut.close();
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(sPath)),
-				MediaMetadataRetriever.METADATA_KEY_DURATION, "125000");
+		if (sDuration != null)
+			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(sPath)),
+					MediaMetadataRetriever.METADATA_KEY_DURATION, sDuration);
 	}
 
 	private static void idle()
@@ -103,6 +111,7 @@ public class FilesTest
 		assertEquals("1.5 Mb", text(row(2), R.id.tv_size));
 		assertTrue(text(row(0), R.id.tv_date).matches("\\d\\d \\w+ \\d{4} \\d\\d:\\d\\d:\\d\\d"));
 		waitFor(() -> text(row(0), R.id.tv_duration).equals("02:05"));
+		waitFor(() -> text(row(1), R.id.tv_duration).equals("00:00"));
 	}
 
 	@Test
@@ -171,6 +180,10 @@ public class FilesTest
 	@Test
 	public void selectionModeDeletesSelectedFiles()
 	{
+		// a recreated activity, whose pager gives back the list without making it anew
+		oActivity = oController.recreate().get();
+		idle();
+		oList = (RecyclerView) oActivity.findViewById(R.id.list);
 		FloatingActionButton oFab = (FloatingActionButton) oActivity.findViewById(R.id.fab);
 		row(0).performLongClick();
 		idle();

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.TimeZone;
 
 import static com.ixmeno.screenrecorder.HostApplication.waitFor;
 import static com.ixmeno.screenrecorder.HostApplication.window;
@@ -49,6 +50,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +65,8 @@ public class RecordTest
 	public void setUp() throws Exception
 	{
 		oApp = RuntimeEnvironment.getApplication();
+		// a zone half an hour off: durations are no clock times
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		waitFor(() -> CaptureApplication.FILE_PATH_DEFAULT_SD != null);
 	}
 
@@ -154,7 +158,7 @@ public class RecordTest
 	}
 
 	@Test
-	public void countdownZeroStartsAtOnceAndStopDuringCountdownCancels() throws Exception
+	public void countdownZeroStartsAtOnceStopDuringCountdownCancelsAndEachNotificationOpensItsFile() throws Exception
 	{
 		CaptureApplication.START_TIMER = 0;
 		CaptureApplication.setMic(true);
@@ -182,6 +186,32 @@ public class RecordTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertFalse(RecordService.isWorking);
 		assertEquals("Start", view(R.id.btn_start_stop).getText().toString());
+
+		// a stop in the countdown's last second, when the session is made but not started
+		RecorderShadow oLastRecorder = RecorderShadow.oLast;
+		oService = startRecording();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		oActivity.findViewById(R.id.frame_start_stop).performClick();
+		oService.withIntent(nextRecordService()).startCommand(0, 4);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertNull(window(R.id.tv_counter));
+		assertFalse(RecordService.isWorking);
+		assertSame(oLastRecorder, RecorderShadow.oLast);
+
+		// a second recording: each "recorded" notification opens its own file
+		Thread.sleep(1000);
+		CaptureApplication.START_TIMER = 0;
+		oService = startRecording();
+		idle();
+		oService.withIntent(shadowOf(shadowOf(oService.get()).getLastForegroundNotification().contentIntent).getSavedIntent()).startCommand(0, 5);
+		idle();
+		NotificationManager oNM = (NotificationManager) oApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(oNM).getAllNotifications().size() == 2);
+		for (Notification oRecorded : shadowOf(oNM).getAllNotifications())
+		{
+			String sFile = shadowOf(oRecorded.contentIntent).getSavedIntent().getStringExtra("filename");
+			assertTrue(shadowOf(oRecorded).getContentText().toString().startsWith(new File(sFile).getName() + ", "));
+		}
 	}
 
 	@Test
@@ -277,5 +307,37 @@ public class RecordTest
 			TextView oSizeInt = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_size_internal);
 			return oSizeInt.getText().toString().matches("\\d+\\.\\d GB free") && !oSizeInt.getText().toString().equals("0.0 GB free");
 		});
+
+		// with both folders there, each choice shows its free space, not the disk's size; a folder
+		// on no disk shows 0.0 first, so the next figure is known to be new
+		String sInternal = CaptureApplication.FILE_PATH_DEFAULT_IN;
+		new File(sInternal).mkdirs();
+		CaptureApplication.FILE_PATH_DEFAULT_IN = "/nowhere/Recorder Captures/";
+		confirmPath();
+		waitFor(() -> sizes().startsWith("0.0 GB free|"));
+		CaptureApplication.FILE_PATH_DEFAULT_IN = sInternal;
+		confirmPath();
+		String sDisk = oApp.getString(R.string.string_space, 1.0f * new File(sInternal).getTotalSpace() / 1000 / 1000 / 1000);
+		waitFor(() ->
+		{
+			String sSizes = sizes();
+			return sSizes.matches("\\d+\\.\\d GB free\\|\\d+\\.\\d GB free") && !sSizes.startsWith("0.0") && !sSizes.contains(sDisk);
+		});
+	}
+
+	/** OK in the path dialog shown last */
+	private static void confirmPath()
+	{
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** the figures of a path dialog opened now: internal|external */
+	private String sizes()
+	{
+		oActivity.findViewById(R.id.btn_path).performClick();
+		idle();
+		AlertDialog oDlg = ShadowAlertDialog.getLatestAlertDialog();
+		return ((TextView) oDlg.findViewById(R.id.tv_size_internal)).getText() + "|" + ((TextView) oDlg.findViewById(R.id.tv_size_external)).getText();
 	}
 }
