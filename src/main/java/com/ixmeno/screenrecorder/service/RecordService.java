@@ -219,10 +219,7 @@ public class RecordService extends Service {
             EventCollector.createGAEvent("errors", "start_record", "can't_record: " + e.getMessage(), 1L);
             Toast.makeText(getApplicationContext(), R.string.error_recording, Toast.LENGTH_LONG).show();
             isWorking = false;
-            oRecordSession = null;
-            stopSelf();
-            LocalBroadcastManager.getInstance(getApplicationContext()).
-                    sendBroadcast(new Intent("com.ixmeno.action.capture.start_or_stop"));
+            stopRecord();
         }
     }
 

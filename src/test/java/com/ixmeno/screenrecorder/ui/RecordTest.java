@@ -302,10 +302,8 @@ public class RecordTest
 		waitFor(() -> view(R.id.btn_path_space).getText().toString().matches("\\d+\\.\\d GB free"));
 		waitFor(() ->
 		{
-			oActivity.findViewById(R.id.btn_path).performClick();
-			idle();
-			TextView oSizeInt = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_size_internal);
-			return oSizeInt.getText().toString().matches("\\d+\\.\\d GB free") && !oSizeInt.getText().toString().equals("0.0 GB free");
+			String sSizeInt = sizes().split("\\|")[0];
+			return sSizeInt.matches("\\d+\\.\\d GB free") && !sSizeInt.equals("0.0 GB free");
 		});
 
 		// with both folders there, each choice shows its free space, not the disk's size; a folder
