@@ -51,7 +51,7 @@ public class CaptureApplication extends ProtoApplication
 		// reported.
 		ACRA.init(this);
 
-		SharedPreferences oPrefs = getSharedPreferences("capture", 0);
+		SharedPreferences oPrefs = getSharedPreferences("capture", MODE_PRIVATE);
 		// The defaults are a 5 timer, an empty path and no microphone.
 		START_TIMER = oPrefs.getInt("timer", 5);
 		FILE_PATH = oPrefs.getString("path", "");
@@ -203,13 +203,13 @@ public class CaptureApplication extends ProtoApplication
 	public static void setInternalPath()
 	{
 		FILE_PATH = FILE_PATH_DEFAULT_IN;
-		getContext().getSharedPreferences("capture", 0).edit().putString("path", FILE_PATH).apply();
+		getContext().getSharedPreferences("capture", MODE_PRIVATE).edit().putString("path", FILE_PATH).apply();
 	} //setInternalPath
 	
 	public static void setExternalPath()
 	{
 		FILE_PATH = FILE_PATH_DEFAULT_SD;
-		getContext().getSharedPreferences("capture", 0).edit().putString("path", FILE_PATH).apply();
+		getContext().getSharedPreferences("capture", MODE_PRIVATE).edit().putString("path", FILE_PATH).apply();
 	} //setExternalPath
 
 	/** проверить - используется ли внешнее хранилище в текущий момент
@@ -223,7 +223,7 @@ public class CaptureApplication extends ProtoApplication
 	public static void setMic(boolean bRecord)
 	{
 		REC_MIC = bRecord;
-		getContext().getSharedPreferences("capture", 0).edit().putBoolean("mic", REC_MIC).apply();
+		getContext().getSharedPreferences("capture", MODE_PRIVATE).edit().putBoolean("mic", REC_MIC).apply();
 	} //setMic
 
 } //class CaptureApplication

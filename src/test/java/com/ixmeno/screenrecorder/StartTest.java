@@ -47,14 +47,14 @@ public class StartTest
 
 		assertEquals("scr-rec", SettingsExchange.IDENT_APP);
 		assertEquals("UA-00000000-0", SettingsExchange.GA_ID);
-		String sUID = oApp.getSharedPreferences("common", 0).getString("uid", "");
+		String sUID = oApp.getSharedPreferences("common", Context.MODE_PRIVATE).getString("uid", "");
 		assertEquals(sUID, SettingsExchange.UID);
-		waitFor(() -> oApp.getSharedPreferences("exchange", 0).getLong("last", 0) > 0);
+		waitFor(() -> oApp.getSharedPreferences("exchange", Context.MODE_PRIVATE).getLong("last", 0) > 0);
 		JSONObject oPing = new JSONObject(oServer.getPackets().get(0));
 		assertEquals(sUID, oPing.getString("uid"));
 		assertEquals("scr-rec", oPing.getString("app"));
 		assertEquals("day0", oPing.getString("cohort"));
-		assertTrue(oApp.getSharedPreferences("common", 0).getBoolean("ext_ping", false));
+		assertTrue(oApp.getSharedPreferences("common", Context.MODE_PRIVATE).getBoolean("ext_ping", false));
 
 		int nCount = oServer.getPackets().size();
 		ExchangeLib.init(oApp, null, null, null, null, null);

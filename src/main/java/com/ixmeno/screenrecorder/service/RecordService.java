@@ -19,6 +19,7 @@ import com.ixmeno.screenrecorder.R;
 import com.ixmeno.screenrecorder.model.FileInfo;
 import com.ixmeno.screenrecorder.ui.PortalActivity;
 import com.ixmeno.lib.exchange.common.Dates;
+import com.ixmeno.screenrecorder.utils.Intents;
 import com.ixmeno.screenrecorder.utils.UICommander;
 
 /**
@@ -121,7 +122,7 @@ public class RecordService extends Service {
                 // the field lets onFinish hide the same one.
                 if(Math.random()>0.5)
                     oWatermark = new WatermarkOverlay(getApplicationContext()).show();
-                Intent oIntent = new Intent("com.ixmeno.action.capture.start_or_stop");
+                Intent oIntent = new Intent(Intents.ACTION_START_STOP);
                 oIntent.putExtra("act", "start");
                 LocalBroadcastManager.getInstance(getApplicationContext()).
                     sendBroadcast(oIntent);
@@ -132,7 +133,7 @@ public class RecordService extends Service {
             public void onFinish(String sFileName) {
                 Log.d(TAG, "RecordSession finished.");
                 if(oWatermark != null) oWatermark.hide();
-                Intent oIntent = new Intent("com.ixmeno.action.capture.start_or_stop");
+                Intent oIntent = new Intent(Intents.ACTION_START_STOP);
                 oIntent.putExtra("act", "stop");
                 oIntent.putExtra("filename", sFileName);
                 LocalBroadcastManager.getInstance(getApplicationContext()).
@@ -208,7 +209,7 @@ public class RecordService extends Service {
     private void startRecord() {
         // This broadcast carries no "act" extra, unlike the ones sent from the session listener.
         LocalBroadcastManager.getInstance(getApplicationContext()).
-                sendBroadcast(new Intent("com.ixmeno.action.capture.start_or_stop"));
+                sendBroadcast(new Intent(Intents.ACTION_START_STOP));
         if(oRecordSession == null) {
             initRecorder();
         }
@@ -253,7 +254,7 @@ public class RecordService extends Service {
         stopSelf();
         System.gc();
         LocalBroadcastManager.getInstance(getApplicationContext()).
-                sendBroadcast(new Intent("com.ixmeno.action.capture.start_or_stop"));
+                sendBroadcast(new Intent(Intents.ACTION_START_STOP));
     }
     /**
      * возвращает длительность текущей записи

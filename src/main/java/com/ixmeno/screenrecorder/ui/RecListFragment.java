@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.ixmeno.screenrecorder.R;
 import com.ixmeno.screenrecorder.model.FileInfo;
+import com.ixmeno.screenrecorder.utils.Intents;
 
 import java.io.File;
 
@@ -112,8 +113,8 @@ public class RecListFragment extends Fragment {
 
     private void registerReceivers() {
         IntentFilter oFilter = new IntentFilter();
-        oFilter.addAction("com.ixmeno.action.capture.start_or_stop");
-        oFilter.addAction("com.ixmeno.action.capture.files_rescan");
+        oFilter.addAction(Intents.ACTION_START_STOP);
+        oFilter.addAction(Intents.ACTION_FILES_RESCAN);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(oReceiver, oFilter);
     }
 
@@ -190,7 +191,7 @@ public class RecListFragment extends Fragment {
                 Toast.makeText(getActivity(), bDeleted ? R.string.actions_delete_deleted : R.string.actions_delete_failed, Toast.LENGTH_LONG).show();
                 // This broadcast also reaches this fragment's own receiver, which refills the
                 // list.
-                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.ixmeno.action.capture.files_rescan"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Intents.ACTION_FILES_RESCAN));
                 dialogInterface.dismiss();
 
                 // Leaving selection mode clears the flags before the refill, so the rebuilt rows

@@ -27,6 +27,7 @@ import com.ixmeno.lib.exchange.nezabudka.EventCollector;
 import com.ixmeno.screenrecorder.CaptureApplication;
 import com.ixmeno.screenrecorder.R;
 import com.ixmeno.screenrecorder.service.RecordService;
+import com.ixmeno.screenrecorder.utils.Intents;
 import com.ixmeno.screenrecorder.utils.UICommander;
 
 import java.io.File;
@@ -115,7 +116,7 @@ public class RecorderFragment extends Fragment implements PermissionCallback{
                     checkMicPermission();
                 }
                 else{
-                    EventCollector.createGAEvent("settings", "set_mic", "value_" + CaptureApplication.REC_MIC, (long) 1);
+                    EventCollector.createGAEvent("settings", "set_mic", "value_" + CaptureApplication.REC_MIC, 1L);
                 }
             }
         });
@@ -265,7 +266,7 @@ public class RecorderFragment extends Fragment implements PermissionCallback{
     }
 
     private void registerReceivers() {
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(oReceiver, new IntentFilter("com.ixmeno.action.capture.start_or_stop"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(oReceiver, new IntentFilter(Intents.ACTION_START_STOP));
     }
 
     private void unregisterReceivers() {
@@ -319,7 +320,7 @@ public class RecorderFragment extends Fragment implements PermissionCallback{
                 refreshTimerValueInfo();
                 getContext().getSharedPreferences("capture", Context.MODE_PRIVATE).edit().putInt("timer", CaptureApplication.START_TIMER).apply();
                 dialogInterface.dismiss();
-                EventCollector.createGAEvent("settings", "set_timer", "value_" + CaptureApplication.START_TIMER, (long) 1);
+                EventCollector.createGAEvent("settings", "set_timer", "value_" + CaptureApplication.START_TIMER, 1L);
             }
         });
         oDlg.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -414,7 +415,7 @@ public class RecorderFragment extends Fragment implements PermissionCallback{
                 refreshSpace();
                 dialogInterface.dismiss();
                 // Tells the recordings list to reload from the new folder.
-                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.ixmeno.action.capture.files_rescan"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(Intents.ACTION_FILES_RESCAN));
             }
         });
         oDlg.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -437,7 +438,7 @@ public class RecorderFragment extends Fragment implements PermissionCallback{
             choosePathOpen();
         }
         else if(sPermission.equals(Manifest.permission.RECORD_AUDIO)){
-            EventCollector.createGAEvent("settings", "set_mic", "value_" + CaptureApplication.REC_MIC, (long) 1);
+            EventCollector.createGAEvent("settings", "set_mic", "value_" + CaptureApplication.REC_MIC, 1L);
         }
     }
 

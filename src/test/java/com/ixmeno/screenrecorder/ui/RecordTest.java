@@ -233,12 +233,12 @@ public class RecordTest
 		assertTrue(CaptureApplication.REC_MIC);
 		oActivity.onRequestPermissionsResult(PortalActivity.REQ_PERM_STORAGE, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_DENIED});
 		assertFalse(oMic.isChecked());
-		assertFalse(oApp.getSharedPreferences("capture", 0).getBoolean("mic", true));
+		assertFalse(oApp.getSharedPreferences("capture", Context.MODE_PRIVATE).getBoolean("mic", true));
 
 		oMic.performClick();
 		oActivity.onRequestPermissionsResult(PortalActivity.REQ_PERM_STORAGE, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertTrue(oMic.isChecked());
-		assertTrue(oApp.getSharedPreferences("capture", 0).getBoolean("mic", false));
+		assertTrue(oApp.getSharedPreferences("capture", Context.MODE_PRIVATE).getBoolean("mic", false));
 	}
 
 	@Test
@@ -257,7 +257,7 @@ public class RecordTest
 		oDlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(9, CaptureApplication.START_TIMER);
-		assertEquals(9, oApp.getSharedPreferences("capture", 0).getInt("timer", 0));
+		assertEquals(9, oApp.getSharedPreferences("capture", Context.MODE_PRIVATE).getInt("timer", 0));
 		assertEquals("9 s", view(R.id.btn_timer_value).getText().toString());
 
 		oActivity.findViewById(R.id.btn_timer).performClick();
@@ -295,7 +295,7 @@ public class RecordTest
 		oDlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(CaptureApplication.FILE_PATH_DEFAULT_SD, CaptureApplication.FILE_PATH);
-		assertEquals(CaptureApplication.FILE_PATH, oApp.getSharedPreferences("capture", 0).getString("path", ""));
+		assertEquals(CaptureApplication.FILE_PATH, oApp.getSharedPreferences("capture", Context.MODE_PRIVATE).getString("path", ""));
 		assertEquals(CaptureApplication.FILE_PATH, view(R.id.btn_path_value).getText().toString());
 		RecyclerView oList = (RecyclerView) oActivity.findViewById(R.id.list);
 		assertEquals(1, oList.getAdapter().getItemCount());

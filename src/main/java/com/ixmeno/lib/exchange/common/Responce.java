@@ -1,5 +1,7 @@
 package com.ixmeno.lib.exchange.common;
 
+import java.net.HttpURLConnection;
+
 /** ответ сервера обмена */
 public class Responce
 {
@@ -18,6 +20,6 @@ public class Responce
 	
 	public boolean isResponceCodeOk()
 	{
-		return nCode == 200;
+		return nCode == HttpURLConnection.HTTP_OK;
 	}
 }

@@ -1,5 +1,6 @@
 package com.ixmeno.lib.exchange.gcm;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -42,7 +43,7 @@ public class InstanceIDService extends FirebaseInstanceIdService
 				Log.i("Send reg info to nezabudka server");
 				//регистрация идет раз в полчаса, новый токен - сразу
 				if (getPushTokenTS() < Dates.getTimeNow() - 30 * 60 * 1000
-						|| !TextUtils.equals(sToken, ProtoApplication.getContext().getSharedPreferences("common", 0).getString("pushToken", null)))
+						|| !TextUtils.equals(sToken, ProtoApplication.getContext().getSharedPreferences("common", Context.MODE_PRIVATE).getString("pushToken", null)))
 				{
 					ConnectionUnit.sendPacket(SERVERS.SRV_COMMON, PacketsCommon.getPushTokenPostPacket(sToken));
 					setPushTokenTS(sToken);
@@ -60,14 +61,14 @@ public class InstanceIDService extends FirebaseInstanceIdService
 	private static long getPushTokenTS()
 	{
 		// Returns -1 when the token was never sent, so the first check always passes.
-		return ProtoApplication.getContext().getSharedPreferences("common", 0).getLong("tsPushTokenSend", -1);
+		return ProtoApplication.getContext().getSharedPreferences("common", Context.MODE_PRIVATE).getLong("tsPushTokenSend", -1);
 	} //getPushTokenTS
 	
 	private static void setPushTokenTS(String sToken)
 	{
 		// Recorded right after sendPacket is called, which starts the next 30-minute window for
 		// this token.
-		ProtoApplication.getContext().getSharedPreferences("common", 0).edit().putLong("tsPushTokenSend", Dates.getTimeNow()).putString("pushToken", sToken).apply();
+		ProtoApplication.getContext().getSharedPreferences("common", Context.MODE_PRIVATE).edit().putLong("tsPushTokenSend", Dates.getTimeNow()).putString("pushToken", sToken).apply();
 	} //setPushTokenTS
 	
 	
