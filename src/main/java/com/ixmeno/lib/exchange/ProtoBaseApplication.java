@@ -198,7 +198,7 @@ public abstract class ProtoBaseApplication extends Application
         if (bIsMainProcess == null)
         {
             // Cached after the first call, so the process lookup runs once per instance.
-            bIsMainProcess = getApplicationInfo().processName.equals(getPID());
+            bIsMainProcess = getApplicationInfo().processName.equals(getCurrentProcessName());
         }
         return bIsMainProcess;
     }
@@ -206,7 +206,7 @@ public abstract class ProtoBaseApplication extends Application
     /**
      * Returns the name of the current process
      */
-    private String getPID()
+    private String getCurrentProcessName()
     {
         // Stays empty if no running process matches this pid, and isMainProcess then returns
         // false.

@@ -35,7 +35,7 @@ public class RecordSession
 	public static final int CREATE_SCREEN_CAPTURE = 6541;
 
 	private final Context oContext;
-	private final MediaProjectionManager oPM;
+	private final MediaProjectionManager oProjectionManager;
 	private final File oOutputDir;
 	private final RecordListener oListener;
 	/**
@@ -53,7 +53,7 @@ public class RecordSession
 	{
 		this.oContext = oContext;
 		this.oListener = oListener;
-		this.oPM = (MediaProjectionManager) oContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+		this.oProjectionManager = (MediaProjectionManager) oContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 		this.oOutputDir = new File(CaptureApplication.FILE_PATH);
 	}
 
@@ -135,7 +135,7 @@ public class RecordSession
 
 		// Reads the result code and intent that PortalActivity stores from the consent dialog, so
 		// that step must have run first.
-		oProjection = oPM.getMediaProjection(RecordService.nMediaRes, RecordService.oMediaIntent);
+		oProjection = oProjectionManager.getMediaProjection(RecordService.nMediaRes, RecordService.oMediaIntent);
 
 		Surface surface = oRecorder.getSurface();
 		oDisplay = oProjection.createVirtualDisplay("_display_name",

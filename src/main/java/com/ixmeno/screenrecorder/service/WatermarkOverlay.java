@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class WatermarkOverlay
 {
-	private static final String TAG = "CountDownOverlay";
+	private static final String TAG = "WatermarkOverlay";
 	private final Context oContext;
 	private Handler oHandler;
 	private WindowManager oWM;

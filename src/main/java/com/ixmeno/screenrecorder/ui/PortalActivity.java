@@ -139,8 +139,8 @@ public class PortalActivity extends AppCompatActivity
 		// Each start asks for consent again. Recording begins in onActivityResult.
 		if (!RecordService.isWorking)
 		{
-			MediaProjectionManager oPM = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-			Intent intent = oPM.createScreenCaptureIntent();
+			MediaProjectionManager oProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+			Intent intent = oProjectionManager.createScreenCaptureIntent();
 			startActivityForResult(intent, RecordSession.CREATE_SCREEN_CAPTURE);
 		}
 		else

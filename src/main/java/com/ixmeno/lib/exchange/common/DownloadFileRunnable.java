@@ -9,12 +9,12 @@ import java.util.HashMap;
 public class DownloadFileRunnable implements Runnable
 {
 	/**
-	 * Set only by the server constructor; when null, the download goes by Uri.
+	 * Set only by the server constructor; when null, the download goes by oUri.
 	 */
 	private SERVERS eServer;		//с какого сервера скачивается
 	private String sFileName;		//как назвать файл
 	private String sPathToStore;	//куда его сложить
-	private URI Uri;
+	private URI oUri;
 	
 	/** создать загрузчик файла с серера
 	 * @param eServer	- с какого сервера скачать
@@ -36,10 +36,10 @@ public class DownloadFileRunnable implements Runnable
 	 */
 	public DownloadFileRunnable(String sUrl, String sPathToStore, String sFileName)
 	{
-		// A malformed URL is only logged and leaves Uri null.
+		// A malformed URL is only logged and leaves oUri null.
 		try
 		{
-			this.Uri = new URI(sUrl);
+			this.oUri = new URI(sUrl);
 		}
 		catch (URISyntaxException e)
 		{
@@ -61,9 +61,9 @@ public class DownloadFileRunnable implements Runnable
 		{
 			ConnectionUnit.getFileGet(eServer, new HashMap<String, String>(), sPathToStore, sFileName);
 		}
-		else if (Uri != null)
+		else if (oUri != null)
 		{
-			ConnectionUnit.getFileGet(Uri, sPathToStore, sFileName);
+			ConnectionUnit.getFileGet(oUri, sPathToStore, sFileName);
 		}
 	} //run
 	
