@@ -3,8 +3,7 @@ package com.ixmeno.lib.exchange.updating.scheduling;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-
-import b.n.a.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixmeno.lib.exchange.common.Logger;
 
@@ -18,7 +17,7 @@ public class UpdateActionReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         // Forward the intent to the local receivers; warn if none handles it
-        if (!LocalBroadcaster.getInstance(context).sendBroadcast(intent))
+        if (!LocalBroadcastManager.getInstance(context).sendBroadcast(intent))
             Logger.error("ATTENTION!!! Updater module can't work without \"" + intent.getAction() + "\" action LocalBroadcastManager.Receiver ");
     }
 }
