@@ -147,7 +147,7 @@ public class RecordSession
 		isRunning = true;
 		nStartedTS = System.currentTimeMillis();
 		oListener.onStart();
-		Log.d(TAG, String.format("Screen recording started."));
+		Log.d(TAG, "Screen recording started.");
 	}
 
 	/**

@@ -73,8 +73,7 @@ public class RecorderFragment extends Fragment implements PermissionCallback{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View oRootView = inflater.inflate(R.layout.fragment_portal, container, false);
-        return oRootView;
+        return inflater.inflate(R.layout.fragment_portal, container, false);
     }
 
     @Override
@@ -161,7 +160,6 @@ public class RecorderFragment extends Fragment implements PermissionCallback{
             @Override
             public void run() {
                 try {
-                    new File(CaptureApplication.FILE_PATH).getTotalSpace();
                     long nFree  = new File(CaptureApplication.FILE_PATH).getFreeSpace();
                     // File.getFreeSpace returns 0 for a path that does not exist yet, so the
                     // parent directory is measured instead.

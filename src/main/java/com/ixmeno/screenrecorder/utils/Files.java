@@ -279,8 +279,7 @@ public class Files {
 		File path = Environment.getExternalStorageDirectory();
 		if (path.exists() && path.isDirectory()) {
 			String sDirCheck = "/Android/data/" + oContext.getPackageName(); ///Android/data/<package_name>
-			String sOutputDir = path + sDirCheck;
-			return sOutputDir;
+			return path + sDirCheck;
 		}
 		return null;
 	}
