@@ -93,11 +93,10 @@ public abstract class ProtoBaseApplication extends Application
     private void initLocListener()
     {
     	// The field guard means the listener is created and registered at most once per instance.
-    	LocationListener oLocListener = this.oLocListener;
 		// Any failure here is swallowed, which leaves the app running without location updates.
 		try
 		{
-	    	if (oLocListener == null)
+	    	if (this.oLocListener == null)
 	    	{
 	    		LocationManager oLocManager = (LocationManager)getSystemService(LOCATION_SERVICE);
 				Location oLocGPS = null;
