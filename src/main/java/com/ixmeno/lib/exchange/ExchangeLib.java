@@ -14,8 +14,6 @@ import com.ixmeno.lib.exchange.common.Responce;
 import com.ixmeno.lib.exchange.common.SERVERS;
 import com.ixmeno.lib.exchange.nezabudka.EventCollector;
 
-import java.net.HttpURLConnection;
-
 /** Центральное место входа в обмен приложений */
 public class ExchangeLib
 {
@@ -88,7 +86,7 @@ public class ExchangeLib
 					for (int i = 0; i<3; i++)
 					{
 						Responce oAnswer = ConnectionUnit.sendPacket(SERVERS.SRV_COMMON, PacketsCommon.preparePacket());
-						if (oAnswer == null || oAnswer.getResponceCode() != HttpURLConnection.HTTP_OK)
+						if (oAnswer == null || !oAnswer.isResponceCodeOk())
 							try
 							{
 								Thread.sleep(3000L);
