@@ -160,12 +160,7 @@ public class RecorderFragment extends Fragment implements PermissionCallback{
             @Override
             public void run() {
                 try {
-                    long nFree  = new File(CaptureApplication.FILE_PATH).getFreeSpace();
-                    // File.getFreeSpace returns 0 for a path that does not exist yet, so the
-                    // parent directory is measured instead.
-                    if(nFree == 0){
-                        nFree  = new File(new File(CaptureApplication.FILE_PATH).getParent()).getFreeSpace();
-                    }
+                    long nFree  = getFreeSpace(CaptureApplication.FILE_PATH);
                     // Decimal gigabytes: 12500000000 bytes gives 12.5.
                     final String sText = getString(R.string.string_space, 1.0f*nFree/1000/1000/1000);
                     // If the fragment has been detached in the meantime, the result is dropped.
@@ -184,25 +179,29 @@ public class RecorderFragment extends Fragment implements PermissionCallback{
                 try {
                     // nFreeExt and nFreeInt are read later by choosePathOpen. If a call throws,
                     // the field keeps its previous value, which is 0 at first.
-                    nFreeExt = new File(CaptureApplication.FILE_PATH_DEFAULT_SD).getFreeSpace();
-                    if(nFreeExt == 0){
-                        nFreeExt  = new File(new File(CaptureApplication.FILE_PATH_DEFAULT_SD).getParent()).getFreeSpace();
-                    }
+                    nFreeExt = getFreeSpace(CaptureApplication.FILE_PATH_DEFAULT_SD);
                 }
                 catch (Exception e){
                     e.printStackTrace();
                 }
                 try {
-                    nFreeInt = new File(CaptureApplication.FILE_PATH_DEFAULT_IN).getFreeSpace();
-                    if(nFreeInt == 0){
-                        nFreeInt  = new File(new File(CaptureApplication.FILE_PATH_DEFAULT_IN).getParent()).getFreeSpace();
-                    }
+                    nFreeInt = getFreeSpace(CaptureApplication.FILE_PATH_DEFAULT_IN);
                 }
                 catch (Exception e){
                     e.printStackTrace();
                 }
             }
         });
+    }
+
+    private static long getFreeSpace(String sPath) {
+        long nFree  = new File(sPath).getFreeSpace();
+        // File.getFreeSpace returns 0 for a path that does not exist yet, so the parent directory
+        // is measured instead.
+        if(nFree == 0){
+            nFree  = new File(new File(sPath).getParent()).getFreeSpace();
+        }
+        return nFree;
     }
 
     private boolean haveDiskPermission() {
